@@ -125,7 +125,9 @@ public class Player extends Activity implements SensorEventListener {
 					Timer t = new Timer();
 					// Each accepted touch starts its own timer. Further touches are not blocked by
 					// hurtActive, so overlapping touches restart the frame count at 0.
-					t.schedule(new HurtThread(), new Date(), 250);
+					// The first frame shows now; each tick then moves on one frame.
+					handler.sendMessage(handler.obtainMessage());
+					t.schedule(new HurtThread(), 250, 250);
 
 					// A failure to play the sound does not stop the animation.
 					try {
