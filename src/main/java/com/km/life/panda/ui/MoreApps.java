@@ -8,7 +8,7 @@ import com.km.life.panda.R;
 
 /**
  * Stand-in for the maker's screen of its other apps, a cross-promotion service that can't be had
- * here: it only names itself.
+ * here: it only names itself, by its label in the manifest.
  */
 public class MoreApps extends Activity {
 
@@ -16,6 +16,6 @@ public class MoreApps extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.apps);
-		((TextView) findViewById(R.id.screenName)).setText(R.string.more_apps_screen);
+		((TextView) findViewById(R.id.screenName)).setText(getTitle());
 	}
 }
