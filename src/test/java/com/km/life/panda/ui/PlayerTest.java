@@ -140,8 +140,9 @@ public class PlayerTest {
 		List<String> seen = new ArrayList<>(List.of(frame()));
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!frame().equals(seen.get(seen.size() - 1))) {
-				seen.add(frame());
+			String shown = frame();
+			if (!shown.equals(seen.get(seen.size() - 1))) {
+				seen.add(shown);
 			}
 			sleep(10);
 		}
