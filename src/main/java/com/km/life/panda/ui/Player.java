@@ -309,6 +309,10 @@ public class Player extends Activity implements SensorEventListener {
 		if (this.mWakeLock.isHeld()) {
 			this.mWakeLock.release();
 		}
+		// Leaving the screen ends a recording in progress, as the Stop button does.
+		if (recording) {
+			onRecord(recordButton);
+		}
 		// Timers stop before the bitmaps are recycled, so no tick can queue a frame that draws a
 		// recycled bitmap.
 		try {

@@ -199,8 +199,8 @@ public class PlayerTest {
 		assertFalse(play.isEnabled());
 	}
 
-	@Test
-	public void recordThenPlayTalksTheMicrophoneSamples() throws Exception {
+	/** Gives the microphone a source that takes real time, as a device's does, and returns what it hears. */
+	private static List<Short> listen() {
 		List<Short> heard = Collections.synchronizedList(new ArrayList<>());
 		ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -213,6 +213,12 @@ public class PlayerTest {
 				return size;
 			}
 		});
+		return heard;
+	}
+
+	@Test
+	public void recordThenPlayTalksTheMicrophoneSamples() throws Exception {
+		List<Short> heard = listen();
 		record.performClick();
 		assertEquals("Stop", record.getText().toString());
 		assertFalse(play.isEnabled());
@@ -237,6 +243,21 @@ public class PlayerTest {
 		assertEquals("dancing0", seen.get(seen.size() - 1));
 		assertEquals(22050, Speaker.sampleRate);
 		assertEquals(heard, Speaker.played.subList(0, heard.size()));
+	}
+
+	@Test
+	public void leavingWhileRecordingEndsTheCapture() throws Exception {
+		listen();
+		record.performClick();
+		sleep(300);
+		controller.pause().stop();
+		Start.finishBackgroundWork();
+		long saved = player.recordingFile.length();
+		sleep(500);
+		assertEquals(saved, player.recordingFile.length());
+		controller.restart().resume();
+		assertEquals("Record", record.getText().toString());
+		assertTrue(play.isEnabled());
 	}
 
 	@Test
