@@ -65,12 +65,12 @@ public class Player extends Activity implements SensorEventListener {
 	ImageView bottomImgView;
 	Button playButton, recordButton;
 	int currentBottom = 0;
-	Timer talkingTiming, soundPoler;
+	Timer talkingTiming, soundPoler, hurtTiming;
 	File recordingFile;
 	AudioClip ouch, dance;
 	int danceTimes = 0;
 	Bitmap loadingImg;
-	boolean recording = false;
+	volatile boolean recording = false;
 	boolean reset = false;
 	private long lastActive = System.currentTimeMillis();
 
@@ -122,12 +122,16 @@ public class Player extends Activity implements SensorEventListener {
 
 					Log.i(TAG, "Height =" + bottomImgView.getHeight() + " Y=" + event.getY());
 
-					Timer t = new Timer();
-					// Each accepted touch starts its own timer. Further touches are not blocked by
-					// hurtActive, so overlapping touches restart the frame count at 0.
+					// Each accepted touch cancels the previous touch's timer and starts its own.
+					// Further touches are not blocked by hurtActive, so overlapping touches restart
+					// the frame count at 0.
+					if (hurtTiming != null) {
+						hurtTiming.cancel();
+					}
+					hurtTiming = new Timer();
 					// The first frame shows now; each tick then moves on one frame.
 					handler.sendMessage(handler.obtainMessage());
-					t.schedule(new HurtThread(), 250, 250);
+					hurtTiming.schedule(new HurtThread(), 250, 250);
 
 					// A failure to play the sound does not stop the animation.
 					try {
@@ -382,6 +386,13 @@ public class Player extends Activity implements SensorEventListener {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Each onCreate makes its own temp recording file, so it is deleted with the screen.
+		recordingFile.delete();
+	}
+
 	int frequency = 11025;
 	/**
 	 * Playback uses this rate, twice the capture rate, so recorded audio plays back faster and
@@ -423,6 +434,10 @@ public class Player extends Activity implements SensorEventListener {
 	public void onPlay(View view) {
 		this.boredActive = false;
 		talkingActive = true;
+		// Both buttons stay disabled until the playback ends, so it neither overlaps another
+		// playback nor a recording.
+		playButton.setEnabled(false);
+		recordButton.setEnabled(false);
 
 		RecordPlayer pT = new RecordPlayer();
 		pT.execute();
@@ -474,8 +489,17 @@ public class Player extends Activity implements SensorEventListener {
 				dis.close();
 			} catch (Throwable t) {
 				Log.e(TAG, "Playback Failed");
+				// A failed playback ends the talking too, else touches and shakes stay blocked.
+				talkingActive = false;
+				reset = true;
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void results) {
+			playButton.setEnabled(true);
+			recordButton.setEnabled(true);
 		}
 
 	}
