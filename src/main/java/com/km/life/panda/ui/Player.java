@@ -86,7 +86,7 @@ public class Player extends Activity implements SensorEventListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
 
-		bottomImgView = (ImageView) this.findViewById(R.id.bottomRightView);
+		bottomImgView = this.findViewById(R.id.bottomRightView);
 		bottomImgView.setImageBitmap(BitmapFactory.decodeResource(this.getResources(),
 				talkingAnimation[currentBottom]));
 		bottomImgView.invalidate();
@@ -99,8 +99,8 @@ public class Player extends Activity implements SensorEventListener {
 			throw new RuntimeException("Couldn't create file on SD card", e);
 		}
 
-		playButton = (Button) this.findViewById(R.id.playButton);
-		recordButton = (Button) this.findViewById(R.id.recordButton);
+		playButton = this.findViewById(R.id.playButton);
+		recordButton = this.findViewById(R.id.recordButton);
 
 		playButton.setEnabled(false);
 		
@@ -248,8 +248,7 @@ public class Player extends Activity implements SensorEventListener {
 		}
 		currentBottom = 0;
 
-		ImageLoaderTask ilt = new ImageLoaderTask();
-		ilt.execute();
+		new ImageLoaderTask().execute();
 	}
 
 	private class ImageLoaderTask extends AsyncTask<String, Void, String> {
@@ -419,8 +418,7 @@ public class Player extends Activity implements SensorEventListener {
 			// Draws the resting frame before the capture starts.
 			reset = true;
 			this.handler.sendMessage(this.handler.obtainMessage());
-			Recorder rT = new Recorder();
-			rT.execute();
+			new Recorder().execute();
 			Log.e(TAG, "Started Recording");
 		}
 	}
@@ -439,8 +437,7 @@ public class Player extends Activity implements SensorEventListener {
 		playButton.setEnabled(false);
 		recordButton.setEnabled(false);
 
-		RecordPlayer pT = new RecordPlayer();
-		pT.execute();
+		new RecordPlayer().execute();
 		Log.e(TAG, "Started Playing");
 
 	}
