@@ -65,7 +65,7 @@ public class Player extends Activity implements SensorEventListener {
 	ImageView bottomImgView;
 	Button playButton, recordButton;
 	int currentBottom = 0;
-	Timer talkingTiming, soundPoler, hurtTiming;
+	Timer talkingTiming, soundPoller, hurtTiming;
 	File recordingFile;
 	AudioClip ouch, dance;
 	int danceTimes = 0;
@@ -323,7 +323,7 @@ public class Player extends Activity implements SensorEventListener {
 		} catch (Throwable t) {
 		}
 		try {
-			soundPoler.cancel();
+			soundPoller.cancel();
 		} catch (Throwable t) {
 		}
 
@@ -426,7 +426,7 @@ public class Player extends Activity implements SensorEventListener {
 	private final static int FORCE_THRESHOLD = 900;
 
 	private long lastUpdate = -1, currentTime = -1;
-	private float current_x, current_y, current_z, last_x, last_y, last_z, currenForce;
+	private float current_x, current_y, current_z, last_x, last_y, last_z, currentForce;
 	private final int DATA_X = 0, DATA_Y = 1, DATA_Z = 2;
 
 	public void onPlay(View view) {
@@ -564,10 +564,10 @@ public class Player extends Activity implements SensorEventListener {
 				// The force is the change in the summed axes per millisecond, times 10000. For
 				// example, a change of 9 over 100 ms gives 9 / 100 * 10000 = 900, which is exactly
 				// the threshold.
-				currenForce = Math.abs(current_x + current_y + current_z - last_x - last_y - last_z) / diffTime
+				currentForce = Math.abs(current_x + current_y + current_z - last_x - last_y - last_z) / diffTime
 						* 10000;
 				// A strong shake starts the dance
-				if (currenForce > FORCE_THRESHOLD) {
+				if (currentForce > FORCE_THRESHOLD) {
 					boredActive = false;
 					currentBottom = 0;
 					danceActive = true;
